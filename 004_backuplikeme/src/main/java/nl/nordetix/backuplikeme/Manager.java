@@ -1,0 +1,239 @@
+package nl.nordetix.backuplikeme;
+
+import com.dropbox.core.DbxAppInfo;
+import com.dropbox.core.DbxAuthFinish;
+import com.dropbox.core.DbxAuthInfo;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.DbxWebAuthNoRedirect;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Pattern;
+
+import nl.nordetix.backuplikeme.uploaders.DropboxUploader;
+import nl.nordetix.backuplikeme.uploaders.FTPSettings;
+import nl.nordetix.backuplikeme.uploaders.FTPUploader;
+
+import org.bukkit.ChatColor;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandExecutor;
+import org.bukkit.command.CommandSender;
+import org.bukkit.command.ConsoleCommandSender;
+import org.bukkit.scheduler.BukkitRunnable;
+import org.bukkit.scheduler.BukkitTask;
+
+/**
+ * Handles the command, the optional backup timer and the background thread that zips and uploads.
+ */
+public class Manager implements CommandExecutor{
+
+    private final Config config;
+    
+    private File dropboxFile;
+    private DbxWebAuthNoRedirect dropboxWebAuth;
+    private DbxRequestConfig dropboxRequestConfig;
+    private DbxAppInfo dropboxAppInfo;
+    private FTPSettings ftpSettings;
+    private final BackupLikeMe plugin;
+    
+    private Thread uploadRunnable = null;
+    private List<File> ignoreList = new ArrayList<>();
+    private String dropboxAuthUrl;
+    
+    private BukkitRunnable checkerRunnable;
+    private BukkitTask checkerTask;
+    
+    public Manager(final BackupLikeMe plugin, final Config config){
+        this.dropboxFile = new File(plugin.getDataFolder() + File.separator + "AUTHFILE");
+        this.plugin = plugin;
+        this.config = config;
+        
+        // The timer is only created here, so switching timed backups on needs a new Manager.
+        if(config.TimedBackup_enabled){
+            checkerRunnable = new BukkitRunnable() {
+
+                @Override
+                public void run() {
+                    // Despite the name, this holds epoch milliseconds.
+                    long currentMin = Calendar.getInstance().getTimeInMillis();
+                    
+                    long lastBackup = config.TimedBackup_LastBackup;
+                    // Example: 1440 minutes gives 86,400,000 ms. The product is int, so it stays
+                    // correct only up to 35,791 minutes.
+                    long requiredMin = lastBackup + (config.TimedBackup_Interval * 60 * 1000);
+                    
+                    if(requiredMin < currentMin){
+                        startBackup();
+                        
+                        // The stamp is the start time, not the finish. It is saved so the schedule
+                        // survives a restart.
+                        config.TimedBackup_LastBackup = currentMin;
+                        config.save();
+                    }
+                }
+            };
+            // Check once a minute (1200 ticks)
+            checkerTask = checkerRunnable.runTaskTimer(plugin, 1200, 1200);
+        }
+    }
+    
+    public void disable(){
+        if(checkerTask != null){
+            checkerTask.cancel();
+        }
+        
+        // Blocks shutdown until the running upload finishes. An interrupted wait is ignored.
+        if(uploadRunnable != null && uploadRunnable.isAlive()){
+            try{
+                plugin.getLogger().info(config.Messages_WaitingTillDone);
+                uploadRunnable.join();
+            }
+            catch(Exception e){}
+        }
+    }
+    
+    public void loadEnabled(){
+        dropboxAppInfo = new DbxAppInfo("YOUR_APP_KEY","YOUR_APP_SECRET");
+        dropboxRequestConfig = new DbxRequestConfig("examples-authorize", Locale.getDefault().toString());
+        ftpSettings = new FTPSettings(config.FTP_host, config.FTP_port, config.FTP_username, config.FTP_password);
+ 
+        List<String> tempList = config.IgnoreList;
+        for(String files : tempList){
+            ignoreList.add(new File(files));
+        }
+    }
+    
+    private void startBackup(){
+        // Calendar.MONTH is zero-based, hence +1. Fields are not zero-padded.
+        final String moment = Calendar.getInstance().get(Calendar.DATE) + "_" + (Calendar.getInstance().get(Calendar.MONTH) + 1) + "_" + Calendar.getInstance().get(Calendar.YEAR) + "_" + Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + "_" + Calendar.getInstance().get(Calendar.MINUTE);
+        
+        // Zipping and uploading run off the main thread. Dropbox runs first, then FTP, both on the
+        // same zip.
+        uploadRunnable = new Thread() {
+            public void run(){
+                ZipClass zip = new ZipClass(new File("backups" + File.separator + "backup_" + moment + ".zip"), new File("."), ignoreList);
+                File uploadFile = zip.zipit();
+                
+                if(config.Dropbox_enabled){
+                    // Without the auth file only Dropbox is skipped, and FTP still runs.
+                    if(!dropboxFile.exists()){
+                        send(config.Messages_Dropbox_AuthFileNotFound);
+                    }
+                    else{
+                        DropboxUploader loader = new DropboxUploader(uploadFile, dropboxFile, config.Dropbox_dropboxFolder + "/backup_" + moment + ".zip", config.Dropbox_bytesPerUpload);
+                        loader.upload();
+                        send(config.Messages_Dropbox_UploadDone);
+                    }
+                }
+                
+                if(config.FTP_enabled){
+                    FTPUploader loader = new FTPUploader(uploadFile, config.FTP_ftpFolder, config.FTP_bytesPerUpload, ftpSettings);
+                    loader.upload();
+                    send(config.Messages_FTP_UploadDone);
+                }
+
+                    
+                // Deletes only after every enabled upload. If the delete fails, it is retried at
+                // JVM exit.
+                if(config.DeleteAfterUpload){
+                    if(!uploadFile.delete())
+                            uploadFile.deleteOnExit();
+                }
+            }
+            public void send(final String message){
+                // Hands the message to the server's main thread.
+                plugin.getServer().getScheduler().runTask(plugin, new Runnable() {
+                    public void run() {
+                        plugin.getLogger().info(message);
+                    }
+                });
+            }
+        };
+        
+        uploadRunnable.start();
+    }
+    
+    @Override
+    public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args){
+        // Always returns true, so the command's usage text is never shown.
+        if(args.length == 0){
+            send(sender, config.Messages_NoArgsGiven);
+            return true;
+        }
+        
+        // Subcommands are case-insensitive.
+        String argCommand = args[0].toLowerCase();
+        String name = argCommand;
+        switch(name){
+            case "start":
+                send(sender, config.Messages_BackupStarted);
+                startBackup();
+                return true;
+            case "dropbox":
+                if(!(sender instanceof ConsoleCommandSender)){
+                    send(sender, config.Messages_OnlyFromConsole);
+                    return true;
+                }
+                dropboxSettings(sender, args);
+                return true;
+        }
+        
+        
+        send(sender, config.Messages_ArgumentsUnknown);
+        return true;
+    }
+    
+    private void send(CommandSender sender, String message){
+        sender.sendMessage(ChatColor.translateAlternateColorCodes('&', message));
+    }
+    
+    private void dropboxSettings(CommandSender sender, String[] args){
+        // The web auth flow starts once. Later calls reuse its URL, and finish() must run on the
+        // same object.
+        if(dropboxWebAuth == null){
+            dropboxWebAuth = new DbxWebAuthNoRedirect(dropboxRequestConfig, dropboxAppInfo);
+            dropboxAuthUrl = dropboxWebAuth.start();
+        }
+        
+        // One argument prints the steps and two finish the flow. More arguments do nothing.
+        if(args.length == 1){
+            for(String line : config.Messages_Dropbox_AuthLines){
+                // quote() makes "{url}" literal, since braces mean something in a regex.
+                sender.sendMessage(line.replaceAll(Pattern.quote("{url}"), dropboxAuthUrl));
+            }
+            return;
+        }
+        else if(args.length == 2){
+            String code = args[1];
+            
+            code = code.trim();
+            DbxAuthFinish authFinish;
+            try {
+                authFinish = dropboxWebAuth.finish(code);
+            }
+            catch (DbxException ex) {
+                send(sender, config.Messages_Dropbox_Error);
+                System.err.println("Error in DbxWebAuth.start: " + ex.getMessage());
+                return;
+            }
+            
+            // The token is stored with the app's host so uploads can reach the same endpoint.
+            DbxAuthInfo authInfo = new DbxAuthInfo(authFinish.accessToken, dropboxAppInfo.host);
+            
+            try {
+                DbxAuthInfo.Writer.writeToFile(authInfo, dropboxFile);
+            }
+            catch (IOException ex) {
+                System.err.println("Error saving to <auth-file-out>: " + ex.getMessage());
+                return;
+            }
+            send(sender, config.Messages_Dropbox_AuthComplete);
+            return;
+        }
+    }
+}
