@@ -26,11 +26,10 @@ public class Configurable_v2 {
 	/**
 	 * Writes each missing key with its field's default, then lets every field take the file's
 	 * value. A value of the wrong type makes field.set throw, which ends the loop before the save.
+	 * A missing file reads as empty, and the save makes it and its folder.
 	 */
 	public void load() {
 		try {
-			file.getParentFile().mkdirs();
-			file.createNewFile();
 			config = YamlConfiguration.loadConfiguration(file);
 			config.options().pathSeparator('_');
 
