@@ -36,21 +36,22 @@ public class ZipClass {
             ZipOutputStream zipOutputStream = new ZipOutputStream(fileOutputStream);
 
             for (File file : fileList) {
-                try {
+                // A file that cannot be opened is reported and left out, so it leaves no empty
+                // entry behind.
+                try (FileInputStream fileInputStream = new FileInputStream(file)) {
                     // Drops the leading "./" of paths listed from new File("."). Any other source
                     // folder would lose real characters.
                     ZipEntry zipEntry = new ZipEntry(file.getPath().substring(2));
                     zipOutputStream.putNextEntry(zipEntry);
-                    FileInputStream fileInputStream = new FileInputStream(file);
 
                     int len;
                     while ((len = fileInputStream.read(buffer)) > 0) {
                         zipOutputStream.write(buffer, 0, len);
                     }
 
-                    fileInputStream.close();
                     zipOutputStream.closeEntry();
                 } catch (Exception exception) {
+                    exception.printStackTrace();
                 }
             }
 
@@ -64,12 +65,14 @@ public class ZipClass {
     }
 
     public void listAll(File directory) {
-        // Turns "./plugins" into "plugins" so it can match the ignore prefixes.
+        // Turns "./plugins" into "plugins", with '/' between names, so it can match the ignore
+        // prefixes.
         String path = directory.getPath();
         if (path.startsWith("."))
             path = path.substring(1);
         if (path.startsWith(File.separator))
             path = path.substring(File.separator.length());
+        path = path.replace(File.separatorChar, '/');
 
         for (String s : ignoreFiles) {
             try {
