@@ -87,7 +87,8 @@ public class Manager implements CommandExecutor {
 			try {
 				plugin.getLogger().info(config.Messages_WaitingTillDone);
 				// This blocks shutdown until the upload finishes. Only the most recently started
-				// thread is tracked, and an interrupt is swallowed.
+				// thread is tracked; it waits for the one before it, so all are waited for. An
+				// interrupt is swallowed.
 				uploadRunnable.join();
 			} catch (Exception e) {
 			}
@@ -117,14 +118,25 @@ public class Manager implements CommandExecutor {
 				+ "_" + Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + "_"
 				+ Calendar.getInstance().get(Calendar.MINUTE);
 
+		final Thread previous = uploadRunnable;
 		uploadRunnable = new Thread() {
 			@Override
 			public void run() {
+				// One backup at a time: this one starts when the one before it has ended.
+				try {
+					if (previous != null)
+						previous.join();
+				} catch (InterruptedException e) {
+					return;
+				}
 
 				// The whole working directory, minus ignoreList, is zipped into backups/.
 				ZipClass zip = new ZipClass(new File("backups" + File.separator + "backup_" + moment + ".zip"),
 						new File("."), ignoreList);
 				File uploadFile = zip.zipit();
+				if (uploadFile == null)
+					return;
+				boolean uploaded = true;
 
 				// Dropbox and FTP run one after the other on this thread, using the same zip.
 				if (config.Dropbox_enabled) {
@@ -134,21 +146,25 @@ public class Manager implements CommandExecutor {
 						DropboxUploader loader = new DropboxUploader(uploadFile, dropboxFile,
 								config.Dropbox_dropboxFolder + "/backup_" + moment + ".zip",
 								config.Dropbox_bytesPerUpload);
-						loader.upload();
-						send(config.Messages_Dropbox_UploadDone);
+						if (loader.upload())
+							send(config.Messages_Dropbox_UploadDone);
+						else
+							uploaded = false;
 					}
 				}
 				
 				if(config.FTP_enabled){
 					FTPUploader loader = new FTPUploader(uploadFile, config.FTP_ftpFolder,
 							config.FTP_bytesPerUpload, ftpSettings);
-					loader.upload();
-					send(config.Messages_FTP_UploadDone);
+					if (loader.upload())
+						send(config.Messages_FTP_UploadDone);
+					else
+						uploaded = false;
 				}
 				
-				// The zip is deleted only after every enabled upload has finished. If deletion
+				// The zip is deleted only after every enabled upload has succeeded. If deletion
 				// fails, it is deferred to JVM exit.
-				if (config.DeleteAfterUpload) {
+				if (config.DeleteAfterUpload && uploaded) {
 					if (!uploadFile.delete()) {
 						uploadFile.deleteOnExit();
 					}

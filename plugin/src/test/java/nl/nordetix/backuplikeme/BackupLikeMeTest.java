@@ -3,11 +3,14 @@ package nl.nordetix.backuplikeme;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -75,6 +78,7 @@ class BackupLikeMeTest {
 	@Test
 	void startZipsTheServerFolderLessThePathsThatStartWithAnIgnoredPrefix() throws Exception {
 		Files.writeString(Files.createDirectories(folder.resolve("world")).resolve("level.dat"), "level");
+		Files.createSymbolicLink(folder.resolve("world/gone.dat"), folder.resolve("moved/gone.dat"));
 		Files.writeString(Files.createDirectories(folder.resolve("plugins/DynmapOld")).resolve("tile"), "tile");
 		try (ServerRun server = new ServerRun(folder, "DeleteAfterUpload: false\n")) {
 			server.type("backuplikeme start");
@@ -91,14 +95,23 @@ class BackupLikeMeTest {
 	}
 
 	@Test
-	void theZipLandsInTheFtpFolderAndIsThenDeleted(@TempDir Path ftpHome) throws Exception {
+	void theZipLandsInTheFtpFolderAndIsThenDeletedButKeptWhenTheLoginFails(@TempDir Path ftpHome) throws Exception {
 		Files.writeString(folder.resolve("level.dat"), "level");
 		int port = freePort();
 		FtpServer ftp = ftpServer(ftpHome, port);
-		try (ServerRun server = new ServerRun(folder, ftpConfig(port, false))) {
-			server.type("backuplikeme start");
-			server.await("[BackupLikeMe] FTP Done uploading");
-			ServerRun.eventually(() -> folder.resolve("backups").toFile().list().length == 0, "the zip deleted");
+		try {
+			try (ServerRun server = new ServerRun(folder, ftpConfig(port, false))) {
+				server.type("backuplikeme start");
+				server.await("[BackupLikeMe] FTP Done uploading");
+				ServerRun.eventually(() -> folder.resolve("backups").toFile().list().length == 0, "the zip deleted");
+			}
+			try (ServerRun server = new ServerRun(folder, ftpConfig(port, false).replace("secret", "wrong"))) {
+				server.type("backuplikeme start");
+				server.await("Starting backup");
+				assertEquals(0, server.stop());
+				assertFalse(server.printed("FTP Done uploading"));
+			}
+			assertEquals(1, folder.resolve("backups").toFile().list().length);
 		} finally {
 			ftp.stop();
 		}
@@ -113,10 +126,23 @@ class BackupLikeMeTest {
 	void dropboxWithoutTheAuthFileIsReportedAndFtpStillRuns(@TempDir Path ftpHome) throws Exception {
 		int port = freePort();
 		FtpServer ftp = ftpServer(ftpHome, port);
-		try (ServerRun server = new ServerRun(folder, ftpConfig(port, true))) {
-			server.type("backuplikeme start");
-			server.await("[BackupLikeMe] Dropbox authentication file not found");
-			server.await("[BackupLikeMe] FTP Done uploading");
+		try {
+			try (ServerRun server = new ServerRun(folder, ftpConfig(port, true))) {
+				server.type("backuplikeme start");
+				server.await("[BackupLikeMe] Dropbox authentication file not found");
+				server.await("[BackupLikeMe] FTP Done uploading");
+				assertEquals(0, server.stop());
+			}
+			// Linked, but the Dropbox host can't be reached: no "done", and the zip is kept.
+			Files.writeString(folder.resolve("plugins/BackupLikeMe/AUTHFILE"), "{\"access_token\": \"token\", \"host\": "
+					+ "{\"api\": \"localhost\", \"content\": \"localhost\", \"web\": \"localhost\", \"notify\": \"localhost\"}}");
+			try (ServerRun server = new ServerRun(folder, ftpConfig(port, true))) {
+				server.type("backuplikeme start");
+				server.await("[BackupLikeMe] FTP Done uploading");
+				assertEquals(0, server.stop());
+				assertFalse(server.printed("Dropbox done uploading"));
+			}
+			assertEquals(1, folder.resolve("backups").toFile().list().length);
 		} finally {
 			ftp.stop();
 		}
@@ -161,16 +187,22 @@ class BackupLikeMeTest {
 	}
 
 	@Test
-	void stopWaitsForTheRunningUpload() throws Exception {
+	void backupsRunOneAtATimeAndStopWaitsForThemAll() throws Exception {
 		try (ServerSocket silentFtp = new ServerSocket(0);
 				ServerRun server = new ServerRun(folder, ftpConfig(silentFtp.getLocalPort(), false))) {
 			server.type("backuplikeme start");
-			server.await("Starting backup");
+			server.type("backuplikeme start");
+			Socket first = silentFtp.accept();
+			silentFtp.setSoTimeout(3000);
+			assertThrows(SocketTimeoutException.class, silentFtp::accept, "the second backup did not wait");
 			server.type("stop");
 			server.await("[BackupLikeMe] Waiting till all methods are done uploading");
+			first.close();
+			silentFtp.setSoTimeout(0);
+			Socket second = silentFtp.accept();
 			Thread.sleep(1000);
 			assertTrue(server.alive());
-			silentFtp.close();
+			second.close();
 			assertEquals(0, server.exitCode());
 		}
 	}

@@ -54,7 +54,11 @@ class ServerRun implements AutoCloseable {
 	}
 
 	void await(String text) throws Exception {
-		eventually(() -> output.stream().anyMatch(line -> line.contains(text)), "output: " + text);
+		eventually(() -> printed(text), "output: " + text);
+	}
+
+	boolean printed(String text) {
+		return output.stream().anyMatch(line -> line.contains(text));
 	}
 
 	boolean alive() {

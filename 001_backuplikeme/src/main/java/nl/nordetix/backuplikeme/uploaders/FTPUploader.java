@@ -2,6 +2,7 @@ package nl.nordetix.backuplikeme.uploaders;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 
 import org.apache.commons.net.ftp.FTP;
@@ -20,9 +21,12 @@ public class FTPUploader {
 		settings = ftpsettings;
 	}
 
-	public void upload() {
-		try {
-			FTPClient client = new FTPClient();
+	/**
+	 * Returns true only when the server confirms the stored file, so a failed upload keeps the zip.
+	 */
+	public boolean upload() {
+		FTPClient client = new FTPClient();
+		try (FileInputStream inputStream = new FileInputStream(fileToUpload)) {
 			client.connect(settings.getHost(), settings.getPort());
 			client.login(settings.getUser(), settings.getPass());
 
@@ -34,7 +38,7 @@ public class FTPUploader {
 
 			int bytes = 0;
 
-			FileInputStream inputStream = new FileInputStream(fileToUpload);
+			// Null when the login failed or the server refused the store; write then throws.
 			OutputStream outputStream = client.storeFileStream(folder + "/"
 					+ fileToUpload.getName());
 
@@ -44,14 +48,20 @@ public class FTPUploader {
 			}
 
 			outputStream.close();
-			inputStream.close();
 
 			// Runs only after the data stream is closed, to read the server's final reply for the
 			// transfer.
-			client.completePendingCommand();
+			return client.completePendingCommand();
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
+		} finally {
+			try {
+				if (client.isConnected())
+					client.disconnect();
+			} catch (IOException e) {
+			}
 		}
 	}
 

@@ -9,12 +9,13 @@ import com.dropbox.core.v2.files.WriteMode;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.Date;
 import java.util.Locale;
 
 /**
  * Uploads one file to dropboxPath through a Dropbox upload session, sending dropboxBytes per
- * request.
+ * request. upload() returns false when any step fails.
  */
 public class DropboxUploader
 {
@@ -33,7 +34,7 @@ public class DropboxUploader
 	    this.dropboxBytes = dropboxBytes;
 	}
 
-	public void upload() {
+	public boolean upload() {
 		try {
 			//Read dropbox authorisation
 			DbxAuthInfo dbxAuthInfo = DbxAuthInfo.Reader.readFromFile(dropboxFile.getAbsolutePath());
@@ -46,7 +47,7 @@ public class DropboxUploader
 
 			in = new FileInputStream(fileToUpload);
 
-			int oldBytes = 0;
+			long oldBytes = 0;
 			String uploadId = null;
 			long totalSize = fileToUpload.length();
 
@@ -81,10 +82,18 @@ public class DropboxUploader
 			// The finish request sends the remaining bytes and commits them with the local
 			// modification time.
 			dbxClient.files().uploadSessionFinish(cursor, commitInfo).uploadAndFinish(in, sizeLeft);
+			return true;
 
 		} catch (Exception e) {
-			// Failures are only printed, and upload() returns normally either way.
 			e.printStackTrace();
+			return false;
+		} finally {
+			// The stream stays open across the session calls and is closed here on every path.
+			try {
+				if (in != null)
+					in.close();
+			} catch (IOException e) {
+			}
 		}
 
 	}
