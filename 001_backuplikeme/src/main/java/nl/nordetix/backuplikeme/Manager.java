@@ -46,6 +46,8 @@ public class Manager implements CommandExecutor {
 	
 	private String dropboxAuthUrl;
 	
+	private boolean shouldStop = false;
+	
 	public Manager(BackupLikeMe plugin, Config config){
 		dropboxFile = new File(plugin.getDataFolder() + File.separator + "AUTHFILE");
 		this.plugin = plugin;
@@ -57,6 +59,9 @@ public class Manager implements CommandExecutor {
 	 * Blocks disabling until the last started upload thread finishes. Interruptions are ignored.
 	 */
 	public void disable(){
+		// After this is set, the upload thread no longer schedules log messages on the disabled
+		// plugin, which would throw and end the thread before its uploads and the delete.
+		shouldStop = true;
 		if(uploadRunnable != null && uploadRunnable.isAlive()){
 			try{
 				plugin.getLogger().info(config.Messages_WaitingTillDone);
@@ -95,6 +100,8 @@ public class Manager implements CommandExecutor {
 		// Each start replaces this field, so disable() waits only for the most recent thread.
 		uploadRunnable = new Thread(){
 			public void run(){
+				if(uploadFile == null) return;
+				boolean uploaded = true;
 				
 				if(config.Dropbox_enabled){
 					
@@ -103,20 +110,23 @@ public class Manager implements CommandExecutor {
 						this.send(config.Messages_Dropbox_AuthFileNotFound);
 					}else{
 						DropboxUploader loader = new DropboxUploader(uploadFile, dropboxFile, config.Dropbox_dropboxFolder + "/backup_" + moment + ".zip", config.Dropbox_bytesPerUpload);
-						loader.upload();
-						
-						this.send(config.Messages_Dropbox_UploadDone);
+						if(loader.upload())
+							this.send(config.Messages_Dropbox_UploadDone);
+						else
+							uploaded = false;
 					}
 				}
 				if(config.FTP_enabled){
 					FTPUploader loader = new FTPUploader(uploadFile, config.FTP_ftpFolder, config.FTP_bytesPerUpload, ftpSettings);
-					loader.upload();
-					
-					this.send(config.Messages_FTP_UploadDone);
+					if(loader.upload())
+						this.send(config.Messages_FTP_UploadDone);
+					else
+						uploaded = false;
 				}
 				
-				// Runs after both uploads. If the delete fails, removal is deferred to JVM exit.
-				if(config.DeleteAfterUpload){
+				// Runs after both uploads, and only when they succeeded. If the delete fails, removal is
+				// deferred to JVM exit.
+				if(config.DeleteAfterUpload && uploaded){
 					if(!uploadFile.delete()) uploadFile.deleteOnExit();
 				}
 				
@@ -124,6 +134,7 @@ public class Manager implements CommandExecutor {
 			// Logging is handed to the scheduler so the message is written on the server's main
 			// thread.
 			public void send(final String message){
+				if(shouldStop) return;
 				plugin.getServer().getScheduler().runTask(plugin, new Runnable(){
 					@Override
 					public void run(){

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -36,9 +37,12 @@ public class ZipClass {
 		  // lists itself.
 		  listAll(sourceFolder);
 		  
-		  // Uses File equality, which compares paths, and removes one occurrence per ignore entry.
+		  // Removes every listed file at or under an ignore entry; normalize drops the leading "./"
+		  // of the listed paths.
 		  for(File file : ignoreFiles)
-			  fileList.remove(file);
+			  for(Iterator<File> listed = fileList.iterator(); listed.hasNext();)
+				  if(listed.next().toPath().normalize().startsWith(file.toPath().normalize()))
+					  listed.remove();
 		  
 		  byte[] buffer = new byte[1024];
 		 
@@ -46,22 +50,21 @@ public class ZipClass {
 		  ZipOutputStream zipOutputStream = new ZipOutputStream(fileOutputStream);
 		  
 		  for(File file : fileList){
-			  // A file that fails to read is skipped and the rest are still added.
-			  try{
+			  // A file that fails to open is reported and skipped, leaving no empty entry, and the
+			  // rest are still added.
+			  try(FileInputStream in = new FileInputStream(file)){
 				  // strip the leading "./" of paths listed from the current directory
 				  ZipEntry ze= new ZipEntry(file.getPath().substring(2));
 				  zipOutputStream.putNextEntry(ze);
-	    	
-				  FileInputStream in = new FileInputStream(file);
 	    	 
 				  int len;
 				  while ((len = in.read(buffer)) > 0) {
 					  zipOutputStream.write(buffer, 0, len);
 				  }
 	    	 
-				  in.close();
 				  zipOutputStream.closeEntry();
 			  }catch(Exception e){ 
+				  e.printStackTrace();
 			  }
 		  }
 		  

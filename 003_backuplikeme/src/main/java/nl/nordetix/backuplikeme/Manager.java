@@ -44,6 +44,7 @@ public class Manager implements CommandExecutor {
     private String dropboxAuthUrl;
     private BukkitRunnable checkerRunnable;
     private BukkitTask checkerTask;
+    private boolean shouldStop = false;
 
     public Manager(BackupLikeMe plugin, Config config) {
         this.dropboxFile = new File(plugin.getDataFolder() + File.separator + "AUTHFILE");
@@ -78,11 +79,14 @@ public class Manager implements CommandExecutor {
     }
 
     public void disable() {
+        // From here on the upload thread schedules no log messages on the disabled plugin, which
+        // would throw and end the thread before its uploads and the delete.
+        shouldStop = true;
         if (checkerTask != null) {
             checkerTask.cancel();
         }
-        // Only the thread from the latest startBackup is waited on. Shutdown blocks until its
-        // upload ends.
+        // Only the thread from the latest startBackup is waited on; it waits for the one before it,
+        // so shutdown blocks until every upload ends.
         if (uploadRunnable != null) {
             if (uploadRunnable.isAlive()) {
                 try {
@@ -109,14 +113,25 @@ public class Manager implements CommandExecutor {
         // Day_month_year_hour_minute, unpadded, with the zero-based month raised by one. Two
         // backups in the same minute get the same name.
         final String moment = Calendar.getInstance().get(Calendar.DAY_OF_MONTH) + "_" + (Calendar.getInstance().get(Calendar.MONTH) + 1) + "_" + Calendar.getInstance().get(Calendar.YEAR) + "_" + Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + "_" + Calendar.getInstance().get(Calendar.MINUTE);
+        final Thread previous = uploadRunnable;
         uploadRunnable = new Thread() {
 
             @Override
             public void run() {
+                // One backup at a time: this one starts when the one before it has ended.
+                try {
+                    if (previous != null)
+                        previous.join();
+                } catch (InterruptedException e) {
+                    return;
+                }
                 // Zips the working directory. ZipClass needs "." as the source so it can strip the
                 // "./" prefix.
                 final ZipClass zip = new ZipClass(new File("backups" + File.separator + "backup_" + moment + ".zip"), new File("."), ignoreList);
                 File uploadFile = zip.zipit();
+                if (uploadFile == null)
+                    return;
+                boolean uploaded = true;
 
                 if (config.Dropbox_enabled) {
                     if (!dropboxFile.exists()) {
@@ -124,18 +139,23 @@ public class Manager implements CommandExecutor {
                     } else {
                         // Dropbox paths use "/" on every platform.
                         DropboxUploader loader = new DropboxUploader(uploadFile, dropboxFile, config.Dropbox_dropboxFolder + "/backup_" + moment + ".zip", config.Dropbox_bytesPerUpload);
-                        loader.upload();
-                        send(config.Messages_Dropbox_UploadDone);
+                        if (loader.upload())
+                            send(config.Messages_Dropbox_UploadDone);
+                        else
+                            uploaded = false;
                     }
                 }
 
                 if (config.FTP_enabled) {
                     FTPUploader loader = new FTPUploader(uploadFile, config.FTP_ftpFolder, config.FTP_bytesPerUpload, ftpSettings);
-                    loader.upload();
-                    send(config.Messages_FTP_UploadDone);
+                    if (loader.upload())
+                        send(config.Messages_FTP_UploadDone);
+                    else
+                        uploaded = false;
                 }
 
-                if (config.DeleteAfterUpload) {
+                // Kept when an upload failed.
+                if (config.DeleteAfterUpload && uploaded) {
                     // If deleting fails, the file is removed when the JVM exits.
                     if (!uploadFile.delete()) {
                         uploadFile.deleteOnExit();
@@ -146,6 +166,8 @@ public class Manager implements CommandExecutor {
 
             // Logs on the main server thread
             public void send(final String message) {
+                if (shouldStop)
+                    return;
                 plugin.getServer().getScheduler().runTask(plugin, new Runnable() {
 
                     @Override

@@ -48,6 +48,8 @@ public class Manager implements CommandExecutor{
     private BukkitRunnable checkerRunnable;
     private BukkitTask checkerTask;
     
+    private boolean shouldStop = false;
+    
     public Manager(final BackupLikeMe plugin, final Config config){
         this.dropboxFile = new File(plugin.getDataFolder() + File.separator + "AUTHFILE");
         this.plugin = plugin;
@@ -63,9 +65,9 @@ public class Manager implements CommandExecutor{
                     long currentMin = Calendar.getInstance().getTimeInMillis();
                     
                     long lastBackup = config.TimedBackup_LastBackup;
-                    // Example: 1440 minutes gives 86,400,000 ms. The product is int, so it stays
-                    // correct only up to 35,791 minutes.
-                    long requiredMin = lastBackup + (config.TimedBackup_Interval * 60 * 1000);
+                    // Example: 1440 minutes gives 86,400,000 ms. 60L makes the product a long, so
+                    // large intervals do not overflow int.
+                    long requiredMin = lastBackup + (config.TimedBackup_Interval * 60L * 1000);
                     
                     if(requiredMin < currentMin){
                         startBackup();
@@ -83,11 +85,15 @@ public class Manager implements CommandExecutor{
     }
     
     public void disable(){
+        // From here on the upload thread schedules no log messages on the disabled plugin, which
+        // would throw and end the thread before its uploads and the delete.
+        shouldStop = true;
         if(checkerTask != null){
             checkerTask.cancel();
         }
         
-        // Blocks shutdown until the running upload finishes. An interrupted wait is ignored.
+        // Blocks shutdown until the running upload finishes; it waits for the one before it, so
+        // all are waited for. An interrupted wait is ignored.
         if(uploadRunnable != null && uploadRunnable.isAlive()){
             try{
                 plugin.getLogger().info(config.Messages_WaitingTillDone);
@@ -114,10 +120,22 @@ public class Manager implements CommandExecutor{
         
         // Zipping and uploading run off the main thread. Dropbox runs first, then FTP, both on the
         // same zip.
+        final Thread previous = uploadRunnable;
         uploadRunnable = new Thread() {
             public void run(){
+                // One backup at a time: this one starts when the one before it has ended.
+                try{
+                    if(previous != null)
+                        previous.join();
+                }
+                catch(InterruptedException e){
+                    return;
+                }
                 ZipClass zip = new ZipClass(new File("backups" + File.separator + "backup_" + moment + ".zip"), new File("."), ignoreList);
                 File uploadFile = zip.zipit();
+                if(uploadFile == null)
+                    return;
+                boolean uploaded = true;
                 
                 if(config.Dropbox_enabled){
                     // Without the auth file only Dropbox is skipped, and FTP still runs.
@@ -126,26 +144,32 @@ public class Manager implements CommandExecutor{
                     }
                     else{
                         DropboxUploader loader = new DropboxUploader(uploadFile, dropboxFile, config.Dropbox_dropboxFolder + "/backup_" + moment + ".zip", config.Dropbox_bytesPerUpload);
-                        loader.upload();
-                        send(config.Messages_Dropbox_UploadDone);
+                        if(loader.upload())
+                            send(config.Messages_Dropbox_UploadDone);
+                        else
+                            uploaded = false;
                     }
                 }
                 
                 if(config.FTP_enabled){
                     FTPUploader loader = new FTPUploader(uploadFile, config.FTP_ftpFolder, config.FTP_bytesPerUpload, ftpSettings);
-                    loader.upload();
-                    send(config.Messages_FTP_UploadDone);
+                    if(loader.upload())
+                        send(config.Messages_FTP_UploadDone);
+                    else
+                        uploaded = false;
                 }
 
                     
-                // Deletes only after every enabled upload. If the delete fails, it is retried at
-                // JVM exit.
-                if(config.DeleteAfterUpload){
+                // Deletes only after every enabled upload has succeeded. If the delete fails, it is
+                // retried at JVM exit.
+                if(config.DeleteAfterUpload && uploaded){
                     if(!uploadFile.delete())
                             uploadFile.deleteOnExit();
                 }
             }
             public void send(final String message){
+                if(shouldStop)
+                    return;
                 // Hands the message to the server's main thread.
                 plugin.getServer().getScheduler().runTask(plugin, new Runnable() {
                     public void run() {

@@ -7,6 +7,7 @@ import com.dropbox.core.DbxWriteMode;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.Locale;
 
 public class DropboxUploader {
@@ -22,7 +23,10 @@ public class DropboxUploader {
 		dropboxBytes = bytes;
 	}
 
-	public void upload() {
+	/**
+	 * Returns false when any step fails, so the caller keeps the zip.
+	 */
+	public boolean upload() {
 		try {
 			DbxAuthInfo authInfo = DbxAuthInfo.Reader
 					.readFromFile(dropboxFile.getAbsolutePath());
@@ -39,7 +43,7 @@ public class DropboxUploader {
 
 			byte[] buffer = new byte[dropboxBytes];
 			int len;
-			int oldBytes = 0;
+			long oldBytes = 0;
 			boolean isFirstPiece = true;
 			String uploadId = null;
 
@@ -59,9 +63,17 @@ public class DropboxUploader {
 			// dropboxPath.
 			dbxClient.chunkedUploadFinish("/" + dropboxPath,
 					DbxWriteMode.force(), uploadId);
+			return true;
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 }

@@ -30,7 +30,10 @@ public class DropboxUploader {
         this.dropboxBytes = dropboxBytes;
     }
 
-    public void upload() {
+    /**
+     * Returns false when any step fails, so the caller keeps the zip.
+     */
+    public boolean upload() {
 
         try{
             DbxAuthInfo authInfo = DbxAuthInfo.Reader.readFromFile(dropboxFile.getAbsolutePath());
@@ -42,14 +45,15 @@ public class DropboxUploader {
 
             in = new FileInputStream(fileToUpload);
 
-            int oldBytes = 0;
+            long oldBytes = 0;
             String uploadId = null;
             long totalSize = fileToUpload.length();
             // Upload the file in chunks of dropboxBytes through an upload session
             uploadId = dbxClient.files().uploadSessionStart().uploadAndFinish(
                     in, dropboxBytes).getSessionId();
 
-            oldBytes += dropboxBytes;
+            // A file smaller than one chunk is sent whole by the start call.
+            oldBytes += Math.min(dropboxBytes, totalSize);
 
             // The cursor offset must equal the bytes the session has received so far, so it is
             // rebuilt after every append.
@@ -76,10 +80,12 @@ public class DropboxUploader {
             dbxClient.files().uploadSessionFinish(
                     cursor, commitInfo).uploadAndFinish(
                     in, remaining);
+            return true;
 
         }catch(Exception e) {
-            // Errors are printed, not rethrown, so upload() returns normally either way.
+            // Errors are printed, not rethrown, and upload() returns false.
             e.printStackTrace();
+            return false;
         }finally {
             // The stream stays open across all session calls and is closed here on every path.
             if (in != null) {
