@@ -32,7 +32,7 @@ import org.bukkit.command.ConsoleCommandSender;
 public class Manager implements CommandExecutor {
 
 	private Config config;
-	private Thread uploadRunnable = null;
+	private Thread uploadThread = null;
 	
 	private File dropboxFile;
 	private DbxWebAuthNoRedirect dropboxWebAuth;
@@ -62,10 +62,10 @@ public class Manager implements CommandExecutor {
 		// After this is set, the upload thread no longer schedules log messages on the disabled
 		// plugin, which would throw and end the thread before its uploads and the delete.
 		shouldStop = true;
-		if(uploadRunnable != null && uploadRunnable.isAlive()){
+		if(uploadThread != null && uploadThread.isAlive()){
 			try{
 				plugin.getLogger().info(config.Messages_WaitingTillDone);
-				uploadRunnable.join();
+				uploadThread.join();
 			}catch(Exception e){}
 		}
 	}
@@ -98,7 +98,7 @@ public class Manager implements CommandExecutor {
 		final File uploadFile = zip.zipit();
 		
 		// Each start replaces this field, so disable() waits only for the most recent thread.
-		uploadRunnable = new Thread(){
+		uploadThread = new Thread(){
 			public void run(){
 				if(uploadFile == null) return;
 				boolean uploaded = true;
@@ -143,7 +143,7 @@ public class Manager implements CommandExecutor {
 				});
 			}
 		};
-		uploadRunnable.start();
+		uploadThread.start();
 	}
 	
 	

@@ -39,7 +39,7 @@ public class Manager implements CommandExecutor {
     private DbxAppInfo dropboxAppInfo;
     private FTPSettings ftpSettings;
     private final BackupLikeMe plugin;
-    private Thread uploadRunnable = null;
+    private Thread uploadThread = null;
     private List<String> ignoreList = new ArrayList<String>();
     private String dropboxAuthUrl;
     private BukkitRunnable checkerRunnable;
@@ -56,16 +56,15 @@ public class Manager implements CommandExecutor {
 
                 @Override
                 public void run() {
-                    // Milliseconds, despite the name.
-                    long current_min = Calendar.getInstance().getTimeInMillis();
+                    long currentMillis = Calendar.getInstance().getTimeInMillis();
                     // The interval is in minutes, and 60L keeps the math in long. 1440 minutes
                     // gives 86,400,000 ms.
-                    long required_min = config.TimedBackup_LastBackup + (config.TimedBackup_Interval * 60L * 1000);
-                    if (required_min < current_min) {
+                    long requiredMillis = config.TimedBackup_LastBackup + (config.TimedBackup_Interval * 60L * 1000);
+                    if (requiredMillis < currentMillis) {
                         startBackup();
                         // Stamped with the check time as soon as the backup thread starts, not
                         // when it finishes.
-                        config.TimedBackup_LastBackup = current_min;
+                        config.TimedBackup_LastBackup = currentMillis;
                         config.save();
                     }
                 }
@@ -87,11 +86,11 @@ public class Manager implements CommandExecutor {
         }
         // Only the thread from the latest startBackup is waited on; it waits for the one before it,
         // so shutdown blocks until every upload ends.
-        if (uploadRunnable != null) {
-            if (uploadRunnable.isAlive()) {
+        if (uploadThread != null) {
+            if (uploadThread.isAlive()) {
                 try {
                     plugin.getLogger().info(config.Messages_WaitingTillDone);
-                    uploadRunnable.join();
+                    uploadThread.join();
                 } catch (Exception __) {
                 }
             }
@@ -113,8 +112,8 @@ public class Manager implements CommandExecutor {
         // Day_month_year_hour_minute, unpadded, with the zero-based month raised by one. Two
         // backups in the same minute get the same name.
         final String moment = Calendar.getInstance().get(Calendar.DAY_OF_MONTH) + "_" + (Calendar.getInstance().get(Calendar.MONTH) + 1) + "_" + Calendar.getInstance().get(Calendar.YEAR) + "_" + Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + "_" + Calendar.getInstance().get(Calendar.MINUTE);
-        final Thread previous = uploadRunnable;
-        uploadRunnable = new Thread() {
+        final Thread previous = uploadThread;
+        uploadThread = new Thread() {
 
             @Override
             public void run() {
@@ -177,7 +176,7 @@ public class Manager implements CommandExecutor {
                 });
             }
         };
-        uploadRunnable.start();
+        uploadThread.start();
     }
 
     public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {

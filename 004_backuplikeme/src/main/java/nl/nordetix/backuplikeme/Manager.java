@@ -41,7 +41,7 @@ public class Manager implements CommandExecutor{
     private FTPSettings ftpSettings;
     private final BackupLikeMe plugin;
     
-    private Thread uploadRunnable = null;
+    private Thread uploadThread = null;
     private List<File> ignoreList = new ArrayList<>();
     private String dropboxAuthUrl;
     
@@ -61,20 +61,19 @@ public class Manager implements CommandExecutor{
 
                 @Override
                 public void run() {
-                    // Despite the name, this holds epoch milliseconds.
-                    long currentMin = Calendar.getInstance().getTimeInMillis();
+                    long currentMillis = Calendar.getInstance().getTimeInMillis();
                     
                     long lastBackup = config.TimedBackup_LastBackup;
                     // Example: 1440 minutes gives 86,400,000 ms. 60L makes the product a long, so
                     // large intervals do not overflow int.
-                    long requiredMin = lastBackup + (config.TimedBackup_Interval * 60L * 1000);
+                    long requiredMillis = lastBackup + (config.TimedBackup_Interval * 60L * 1000);
                     
-                    if(requiredMin < currentMin){
+                    if(requiredMillis < currentMillis){
                         startBackup();
                         
                         // The stamp is the start time, not the finish. It is saved so the schedule
                         // survives a restart.
-                        config.TimedBackup_LastBackup = currentMin;
+                        config.TimedBackup_LastBackup = currentMillis;
                         config.save();
                     }
                 }
@@ -94,10 +93,10 @@ public class Manager implements CommandExecutor{
         
         // Blocks shutdown until the running upload finishes; it waits for the one before it, so
         // all are waited for. An interrupted wait is ignored.
-        if(uploadRunnable != null && uploadRunnable.isAlive()){
+        if(uploadThread != null && uploadThread.isAlive()){
             try{
                 plugin.getLogger().info(config.Messages_WaitingTillDone);
-                uploadRunnable.join();
+                uploadThread.join();
             }
             catch(Exception e){}
         }
@@ -120,8 +119,8 @@ public class Manager implements CommandExecutor{
         
         // Zipping and uploading run off the main thread. Dropbox runs first, then FTP, both on the
         // same zip.
-        final Thread previous = uploadRunnable;
-        uploadRunnable = new Thread() {
+        final Thread previous = uploadThread;
+        uploadThread = new Thread() {
             public void run(){
                 // One backup at a time: this one starts when the one before it has ended.
                 try{
@@ -179,7 +178,7 @@ public class Manager implements CommandExecutor{
             }
         };
         
-        uploadRunnable.start();
+        uploadThread.start();
     }
     
     @Override

@@ -37,7 +37,7 @@ public class Manager implements CommandExecutor {
 	
 	private final BackupLikeMe plugin;
 
-	private Thread uploadRunnable = null;
+	private Thread uploadThread = null;
 	private List<String> ignoreList = new ArrayList<String>();
 	private String dropboxAuthUrl;
 	
@@ -58,16 +58,16 @@ public class Manager implements CommandExecutor {
 		if(config.TimedBackup_enabled){
 			checkerRunnable = new BukkitRunnable() {
 				public void run() {
-					long currentMin = Calendar.getInstance().getTimeInMillis();
+					long currentMillis = Calendar.getInstance().getTimeInMillis();
 					// Multiplying by 60L makes the product a long, so large intervals do not
-					// overflow int. currentMin holds milliseconds, not minutes.
-					long requiredMin = config.TimedBackup_LastBackup + (config.TimedBackup_Interval * 60L * 1000);
+					// overflow int.
+					long requiredMillis = config.TimedBackup_LastBackup + (config.TimedBackup_Interval * 60L * 1000);
 					
-					if(requiredMin < currentMin){
+					if(requiredMillis < currentMillis){
 						startBackup();
 						// This stores when the check started, not when the upload finished. It is
 						// saved at once, so the schedule survives a restart.
-						config.TimedBackup_LastBackup = currentMin;
+						config.TimedBackup_LastBackup = currentMillis;
 						config.save();
 					}
 				}
@@ -83,13 +83,13 @@ public class Manager implements CommandExecutor {
 		shouldStop = true;
 		if(checkerTask != null) checkerTask.cancel();
 		
-		if (uploadRunnable != null && uploadRunnable.isAlive()) {
+		if (uploadThread != null && uploadThread.isAlive()) {
 			try {
 				plugin.getLogger().info(config.Messages_WaitingTillDone);
 				// This blocks shutdown until the upload finishes. Only the most recently started
 				// thread is tracked; it waits for the one before it, so all are waited for. An
 				// interrupt is swallowed.
-				uploadRunnable.join();
+				uploadThread.join();
 			} catch (Exception e) {
 			}
 		}
@@ -118,8 +118,8 @@ public class Manager implements CommandExecutor {
 				+ "_" + Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + "_"
 				+ Calendar.getInstance().get(Calendar.MINUTE);
 
-		final Thread previous = uploadRunnable;
-		uploadRunnable = new Thread() {
+		final Thread previous = uploadThread;
+		uploadThread = new Thread() {
 			@Override
 			public void run() {
 				// One backup at a time: this one starts when the one before it has ended.
@@ -182,7 +182,7 @@ public class Manager implements CommandExecutor {
 			}
 
 		};
-		uploadRunnable.start();
+		uploadThread.start();
 		
 	}
 	
