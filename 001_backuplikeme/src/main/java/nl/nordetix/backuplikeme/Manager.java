@@ -79,9 +79,8 @@ public class Manager implements CommandExecutor {
 		dropboxRequestConfig = new DbxRequestConfig("examples-authorize", Locale.getDefault().toString());
 		ftpSettings = new FTPSettings(config.FTP_host, config.FTP_port, config.FTP_username, config.FTP_password);
 		
-		List<String> tempList = config.IgnoreList;
-		for(String files: tempList){
-			ignoreList.add(new File(files));
+		for(String path: config.IgnoreList){
+			ignoreList.add(new File(path));
 		}
 	}
 	

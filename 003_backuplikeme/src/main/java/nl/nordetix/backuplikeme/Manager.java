@@ -91,7 +91,7 @@ public class Manager implements CommandExecutor {
                 try {
                     plugin.getLogger().info(config.Messages_WaitingTillDone);
                     uploadThread.join();
-                } catch (Exception __) {
+                } catch (Exception e) {
                 }
             }
         }
@@ -102,9 +102,8 @@ public class Manager implements CommandExecutor {
         dropboxRequestConfig = new DbxRequestConfig("examples-authorize", Locale.getDefault().toString());
         ftpSettings = new FTPSettings(config.FTP_host, config.FTP_port, config.FTP_username, config.FTP_password);
         // Copied, so later changes to config.IgnoreList do not reach backups.
-        List<String> tempList = config.IgnoreList;
-        for (String files : tempList) {
-            ignoreList.add(files);
+        for (String path : config.IgnoreList) {
+            ignoreList.add(path);
         }
     }
 

@@ -62,11 +62,9 @@ public class Manager implements CommandExecutor{
                 @Override
                 public void run() {
                     long currentMillis = Calendar.getInstance().getTimeInMillis();
-                    
-                    long lastBackup = config.TimedBackup_LastBackup;
                     // Example: 1440 minutes gives 86,400,000 ms. 60L makes the product a long, so
                     // large intervals do not overflow int.
-                    long requiredMillis = lastBackup + (config.TimedBackup_Interval * 60L * 1000);
+                    long requiredMillis = config.TimedBackup_LastBackup + (config.TimedBackup_Interval * 60L * 1000);
                     
                     if(requiredMillis < currentMillis){
                         startBackup();
@@ -107,9 +105,8 @@ public class Manager implements CommandExecutor{
         dropboxRequestConfig = new DbxRequestConfig("examples-authorize", Locale.getDefault().toString());
         ftpSettings = new FTPSettings(config.FTP_host, config.FTP_port, config.FTP_username, config.FTP_password);
  
-        List<String> tempList = config.IgnoreList;
-        for(String files : tempList){
-            ignoreList.add(new File(files));
+        for(String path : config.IgnoreList){
+            ignoreList.add(new File(path));
         }
     }
     
@@ -191,8 +188,7 @@ public class Manager implements CommandExecutor{
         
         // Subcommands are case-insensitive.
         String argCommand = args[0].toLowerCase();
-        String name = argCommand;
-        switch(name){
+        switch(argCommand){
             case "start":
                 send(sender, config.Messages_BackupStarted);
                 startBackup();

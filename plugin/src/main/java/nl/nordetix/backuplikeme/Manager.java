@@ -103,9 +103,8 @@ public class Manager implements CommandExecutor {
 		
 		// The list is copied once here, so later changes to config.IgnoreList do not affect
 		// backups.
-		List<String> tempList = config.IgnoreList;
-		for (String files : tempList) {
-			ignoreList.add(files);
+		for (String path : config.IgnoreList) {
+			ignoreList.add(path);
 		}
 
 	}

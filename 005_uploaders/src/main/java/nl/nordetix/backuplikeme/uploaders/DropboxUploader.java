@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Date;
-import java.util.Locale;
 
 public class DropboxUploader {
 
@@ -37,7 +36,6 @@ public class DropboxUploader {
 
         try{
             DbxAuthInfo authInfo = DbxAuthInfo.Reader.readFromFile(dropboxFile.getAbsolutePath());
-            String userLocale = Locale.getDefault().toString();
             DbxRequestConfig requestConfig =
                     new DbxRequestConfig("BackupLikeMe");
 

@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Date;
-import java.util.Locale;
 
 /**
  * Uploads one file to dropboxPath through a Dropbox upload session, sending dropboxBytes per
@@ -38,12 +37,9 @@ public class DropboxUploader
 		try {
 			//Read dropbox authorisation
 			DbxAuthInfo dbxAuthInfo = DbxAuthInfo.Reader.readFromFile(dropboxFile.getAbsolutePath());
-			String clientIdentifier = Locale.getDefault().toString();
 			DbxRequestConfig dbxRequestConfig = new DbxRequestConfig("BackupLikeMe");
 
-			DbxClientV2 dbxClient;
-
-			dbxClient = new DbxClientV2(dbxRequestConfig, dbxAuthInfo.getAccessToken(), dbxAuthInfo.getHost());
+			DbxClientV2 dbxClient = new DbxClientV2(dbxRequestConfig, dbxAuthInfo.getAccessToken(), dbxAuthInfo.getHost());
 
 			in = new FileInputStream(fileToUpload);
 
@@ -67,7 +63,6 @@ public class DropboxUploader
 
 			//Append
 			while(oldBytes+dropboxBytes <  totalSize){
-				//Append
 				dbxClient.files().uploadSessionAppendV2(cursor).uploadAndFinish(in, dropboxBytes);
 				oldBytes += dropboxBytes;
 				cursor = new UploadSessionCursor(uploadId, oldBytes);
